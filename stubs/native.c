@@ -1,0 +1,156 @@
+/*
+ * Stand-in for the native library that privelix.Env wraps through JNI; the real one can't be had
+ * here. It keeps an environment with its message streams, does the dense linear algebra through
+ * CBLAS and LAPACKE, the sparse Cholesky factor with AMD ordering from SuiteSparse, and stands
+ * for a licence server that always refuses, so the optimizer behind the licence never runs.
+ */
+#include <jni.h>
+#include <stdarg.h>
+#include <stdio.h>
+#include <stdlib.h>
+#include <string.h>
+#include <math.h>
+#include <cblas.h>
+#include <lapacke.h>
+#include <amd.h>
+
+enum { OK, ERR_LICENSE, ERR_FILE_OPEN, ERR_NOT_POSDEF, ERR_NO_CONVERGENCE };
+
+/* One entry for every privelix.rescode value, indexed by that value. */
+static const char *codes[][2] = {
+    { "ok", "No error occurred." },
+    { "err_license", "A license cannot be located or checked out." },
+    { "err_file_open", "A file cannot be opened." },
+    { "err_not_posdef", "The matrix is not positive definite." },
+    { "err_no_convergence", "The eigenvalue computation did not converge." },
+};
+
+#define MAJOR 11
+#define MINOR 1
+#define BUILD 1
+
+typedef struct {
+    char *licpath;
+    int debug, licwait, licdebug, haslicode;
+    int licode[21];
+    int attached[4];
+    FILE *linked[4];
+} env_t;
+
+typedef struct { env_t *env; } task_t;
+
+static env_t *E(jlong h) { return (env_t *) (intptr_t) h; }
+
+static char *dupstr(JNIEnv *j, jstring s)
+{
+    if (s == NULL) return NULL;
+    const char *c = (*j)->GetStringUTFChars(j, s, NULL);
+    char *r = strdup(c);
+    (*j)->ReleaseStringUTFChars(j, s, c);
+    return r;
+}
+
+/* Throws privelix.Error whose message starts with the code's symbolic name. */
+static void fail(JNIEnv *j, int code, const char *fmt, ...)
+{
+    char msg[1024];
+    int n = snprintf(msg, sizeof msg, "%s: ", codes[code][0]);
+    va_list ap;
+    va_start(ap, fmt);
+    vsnprintf(msg + n, sizeof msg - n, fmt, ap);
+    va_end(ap);
+    (*j)->ThrowNew(j, (*j)->FindClass(j, "privelix/Error"), msg);
+}
+
+/* Writes a message to stream k: to the Java handler when attached, and to the linked file. */
+static void say(JNIEnv *j, jobject self, env_t *e, int k, const char *fmt, ...)
+{
+    char msg[1024];
+    va_list ap;
+    va_start(ap, fmt);
+    vsnprintf(msg, sizeof msg, fmt, ap);
+    va_end(ap);
+    if (e->linked[k]) {
+        fputs(msg, e->linked[k]);
+        fflush(e->linked[k]);
+    }
+    if (e->attached[k]) {
+        jmethodID m = (*j)->GetMethodID(j, (*j)->GetObjectClass(j, self), "stream_func", "(ILjava/lang/String;)V");
+        jstring s = (*j)->NewStringUTF(j, msg);
+        (*j)->CallVoidMethod(j, self, m, (jint) k, s);
+        (*j)->DeleteLocalRef(j, s);
+    }
+}
+
+JNIEXPORT jboolean JNICALL Java_privelix_Env_checkversion(JNIEnv *j, jclass c) { return JNI_TRUE; }
+
+JNIEXPORT jlong JNICALL Java_privelix_Env_createEnv(JNIEnv *j, jclass c, jstring licpath, jboolean debug)
+{
+    env_t *e = calloc(1, sizeof *e);
+    e->licpath = dupstr(j, licpath);
+    e->debug = debug;
+    return (jlong) (intptr_t) e;
+}
+
+JNIEXPORT void JNICALL Java_privelix_Env_deleteEnv(JNIEnv *j, jclass c, jlong h)
+{
+    env_t *e = E(h);
+    for (int k = 0; k < 4; k++)
+        if (e->linked[k]) fclose(e->linked[k]);
+    free(e->licpath);
+    free(e);
+}
+
+static void attach(jlong h, int k, int on)
+{
+    if (E(h)) E(h)->attached[k] = on;
+}
+
+JNIEXPORT void JNICALL Java_privelix_Env_attachStream(JNIEnv *j, jobject self, jlong h, jint k) { attach(h, k, 1); }
+JNIEXPORT void JNICALL Java_privelix_Env_detachStream(JNIEnv *j, jobject self, jlong h, jint k) { attach(h, k, 0); }
+
+JNIEXPORT void JNICALL Java_privelix_Env_p_1linkfiletoenvstream(JNIEnv *j, jobject self, jlong h, jint k, jstring file, jint append)
+{
+    env_t *e = E(h);
+    char *name = dupstr(j, file);
+    FILE *f = name ? fopen(name, append ? "a" : "w") : NULL;
+    if (f == NULL)
+        fail(j, ERR_FILE_OPEN, "cannot open '%s' for stream %d", name ? name : "(null)", k);
+    else {
+        if (e->linked[k]) fclose(e->linked[k]);
+        e->linked[k] = f;
+    }
+    free(name);
+}
+
+JNIEXPORT void JNICALL Java_privelix_Env_p_1echointro(JNIEnv *j, jobject self, jlong h, jint longver)
+{
+    env_t *e = E(h);
+    say(j, self, e, 0, "Privelix native stand-in, version %d.%d.%d\n", MAJOR, MINOR, BUILD);
+    if (longver) {
+        say(j, self, e, 0, "Dense linear algebra through CBLAS and LAPACKE, sparse Cholesky with AMD ordering.\n");
+        say(j, self, e, 0, "Licence server stand-in: every checkout is refused.\n");
+    }
+}
+
+JNIEXPORT void JNICALL Java_privelix_Env_p_1getversion(JNIEnv *j, jclass c, jintArray major, jintArray minor, jintArray build)
+{
+    jint v[3] = { MAJOR, MINOR, BUILD };
+    (*j)->SetIntArrayRegion(j, major, 0, 1, v);
+    (*j)->SetIntArrayRegion(j, minor, 0, 1, v + 1);
+    (*j)->SetIntArrayRegion(j, build, 0, 1, v + 2);
+}
+
+static void putcstr(JNIEnv *j, jbyteArray a, const char *s)
+{
+    jsize n = (*j)->GetArrayLength(j, a), len = strlen(s);
+    if (len >= n) len = n - 1;
+    (*j)->SetByteArrayRegion(j, a, 0, len, (const jbyte *) s);
+    (*j)->SetByteArrayRegion(j, a, len, 1, (const jbyte *) "");
+}
+
+JNIEXPORT void JNICALL Java_privelix_Env_p_1getcodedesc(JNIEnv *j, jclass c, jint code, jbyteArray sym, jbyteArray str)
+{
+    putcstr(j, sym, codes[code][0]);
+    putcstr(j, str, codes[code][1]);
+}

@@ -154,3 +154,89 @@ JNIEXPORT void JNICALL Java_privelix_Env_p_1getcodedesc(JNIEnv *j, jclass c, jin
     putcstr(j, sym, codes[code][0]);
     putcstr(j, str, codes[code][1]);
 }
+
+static double *get(JNIEnv *j, jdoubleArray a) { return (*j)->GetDoubleArrayElements(j, a, NULL); }
+
+/* Hands the elements back; written ones are copied into the Java array. */
+static void put(JNIEnv *j, jdoubleArray a, double *p, int written)
+{
+    (*j)->ReleaseDoubleArrayElements(j, a, p, written ? 0 : JNI_ABORT);
+}
+
+static CBLAS_TRANSPOSE T(jint t) { return t ? CblasTrans : CblasNoTrans; }
+static CBLAS_UPLO U(jint u) { return u ? CblasUpper : CblasLower; }
+
+JNIEXPORT void JNICALL Java_privelix_Env_p_1axpy(JNIEnv *j, jobject self, jlong h, jint n, jdouble alpha, jdoubleArray x, jdoubleArray y)
+{
+    double *px = get(j, x), *py = get(j, y);
+    cblas_daxpy(n, alpha, px, 1, py, 1);
+    put(j, x, px, 0);
+    put(j, y, py, 1);
+}
+
+JNIEXPORT void JNICALL Java_privelix_Env_p_1dot(JNIEnv *j, jobject self, jlong h, jint n, jdoubleArray x, jdoubleArray y, jdoubleArray xty)
+{
+    double *px = get(j, x), *py = get(j, y);
+    double r = cblas_ddot(n, px, 1, py, 1);
+    put(j, x, px, 0);
+    put(j, y, py, 0);
+    (*j)->SetDoubleArrayRegion(j, xty, 0, 1, &r);
+}
+
+JNIEXPORT void JNICALL Java_privelix_Env_p_1gemv(JNIEnv *j, jobject self, jlong h, jint transa, jint m, jint n, jdouble alpha, jdoubleArray a, jdoubleArray x, jdouble beta, jdoubleArray y)
+{
+    double *pa = get(j, a), *px = get(j, x), *py = get(j, y);
+    cblas_dgemv(CblasColMajor, T(transa), m, n, alpha, pa, m > 1 ? m : 1, px, 1, beta, py, 1);
+    put(j, a, pa, 0);
+    put(j, x, px, 0);
+    put(j, y, py, 1);
+}
+
+JNIEXPORT void JNICALL Java_privelix_Env_p_1gemm(JNIEnv *j, jobject self, jlong h, jint transa, jint transb, jint m, jint n, jint k, jdouble alpha, jdoubleArray a, jdoubleArray b, jdouble beta, jdoubleArray c)
+{
+    double *pa = get(j, a), *pb = get(j, b), *pc = get(j, c);
+    int lda = transa ? k : m, ldb = transb ? n : k;
+    cblas_dgemm(CblasColMajor, T(transa), T(transb), m, n, k, alpha, pa, lda > 1 ? lda : 1, pb, ldb > 1 ? ldb : 1, beta, pc, m > 1 ? m : 1);
+    put(j, a, pa, 0);
+    put(j, b, pb, 0);
+    put(j, c, pc, 1);
+}
+
+JNIEXPORT void JNICALL Java_privelix_Env_p_1syrk(JNIEnv *j, jobject self, jlong h, jint ul, jint trans, jint n, jint k, jdouble alpha, jdoubleArray a, jdouble beta, jdoubleArray c)
+{
+    double *pa = get(j, a), *pc = get(j, c);
+    int lda = trans ? k : n;
+    cblas_dsyrk(CblasColMajor, U(ul), T(trans), n, k, alpha, pa, lda > 1 ? lda : 1, beta, pc, n > 1 ? n : 1);
+    put(j, a, pa, 0);
+    put(j, c, pc, 1);
+}
+
+JNIEXPORT void JNICALL Java_privelix_Env_p_1potrf(JNIEnv *j, jobject self, jlong h, jint ul, jint n, jdoubleArray a)
+{
+    double *pa = get(j, a);
+    int info = LAPACKE_dpotrf(LAPACK_COL_MAJOR, ul ? 'U' : 'L', n, pa, n > 1 ? n : 1);
+    put(j, a, pa, info == 0);
+    if (info > 0)
+        fail(j, ERR_NOT_POSDEF, "potrf: the leading minor of order %d is not positive definite", info);
+}
+
+/* Eigenvalues into w, ascending; with vectors, a is replaced by them, else a is left as it was. */
+static void eig(JNIEnv *j, const char *name, char jobz, jint ul, jint n, jdoubleArray a, jdoubleArray w)
+{
+    double *pa = get(j, a), *pw = get(j, w);
+    int info = LAPACKE_dsyevd(LAPACK_COL_MAJOR, jobz, ul ? 'U' : 'L', n, pa, n > 1 ? n : 1, pw);
+    put(j, a, pa, jobz == 'V' && info == 0);
+    put(j, w, pw, info == 0);
+    if (info > 0)
+        fail(j, ERR_NO_CONVERGENCE, "%s: %d off-diagonal elements did not converge to zero", name, info);
+}
+
+JNIEXPORT void JNICALL Java_privelix_Env_p_1syeig(JNIEnv *j, jobject self, jlong h, jint ul, jint n, jdoubleArray a, jdoubleArray w)
+{
+    eig(j, "syeig", 'N', ul, n, a, w);
+}
+
+JNIEXPORT void JNICALL Java_privelix_Env_p_1syevd(JNIEnv *j, jobject self, jlong h, jint ul, jint n, jdoubleArray a, jdoubleArray w)
+{
+    eig(j, "syevd", 'V', ul, n, a, w);
+}

@@ -240,3 +240,152 @@ JNIEXPORT void JNICALL Java_privelix_Env_p_1syevd(JNIEnv *j, jobject self, jlong
 {
     eig(j, "syevd", 'V', ul, n, a, w);
 }
+
+static int ascending(const void *a, const void *b) { return *(const int *) a - *(const int *) b; }
+
+static void out(JNIEnv *j, jobjectArray o, jobject a) { (*j)->SetObjectArrayElement(j, o, 0, a); }
+
+/*
+ * Factors A(perm,perm) + diag(d) = L L^T for the symmetric A given by its lower triangle in
+ * columns. L comes back in the same column layout, each column's diagonal entry first.
+ */
+JNIEXPORT void JNICALL Java_privelix_Env_p_1computesparsecholesky(JNIEnv *j, jobject self, jlong h, jint multithread, jint ordermethod, jdouble tol, jint n,
+    jintArray anzc, jlongArray aptrc, jintArray asubc, jdoubleArray avalc, jobjectArray perm, jobjectArray diag,
+    jobjectArray lnzc, jobjectArray lptrc, jlongArray lensubnval, jobjectArray lsubc, jobjectArray lvalc)
+{
+    jint *nz = (*j)->GetIntArrayElements(j, anzc, NULL), *sub = (*j)->GetIntArrayElements(j, asubc, NULL);
+    jlong *ptr = (*j)->GetLongArrayElements(j, aptrc, NULL);
+    double *val = get(j, avalc);
+    int nnz = 0;
+    for (int c = 0; c < n; c++) nnz += nz[c];
+
+    /* A compacted by columns, then the order: identity, or AMD on the pattern of A + A^T. */
+    int *ap = malloc((n + 1) * sizeof(int)), *ai = malloc((nnz + 1) * sizeof(int));
+    int *p = malloc((n + 1) * sizeof(int)), *pinv = malloc((n + 1) * sizeof(int));
+    ap[0] = 0;
+    for (int c = 0; c < n; c++) {
+        memcpy(ai + ap[c], sub + ptr[c], nz[c] * sizeof(int));
+        ap[c + 1] = ap[c] + nz[c];
+    }
+    if (ordermethod == 0 || amd_order(n, ap, ai, p, NULL, NULL) < 0)
+        for (int i = 0; i < n; i++) p[i] = i;
+    for (int i = 0; i < n; i++) pinv[p[i]] = i;
+
+    /* B = A(perm,perm), its lower triangle by columns. */
+    int *bp = calloc(n + 1, sizeof(int)), *bi = malloc((nnz + 1) * sizeof(int)), *fill = malloc((n + 1) * sizeof(int));
+    double *bx = malloc((nnz + 1) * sizeof(double));
+    for (int c = 0; c < n; c++)
+        for (int q = ap[c]; q < ap[c + 1]; q++) {
+            int r = pinv[ai[q]], k = pinv[c];
+            bp[(r < k ? r : k) + 1]++;
+        }
+    for (int k = 0; k < n; k++) bp[k + 1] += bp[k];
+    memcpy(fill, bp, n * sizeof(int));
+    for (int c = 0; c < n; c++)
+        for (int q = ap[c]; q < ap[c + 1]; q++) {
+            int r = pinv[ai[q]], k = pinv[c], at = fill[r < k ? r : k]++;
+            bi[at] = r > k ? r : k;
+            bx[at] = val[ptr[c] + q - ap[c]];
+        }
+
+    /* The pattern of L: column k holds B's column k and the columns of its children in the
+       elimination tree, below k. */
+    int cap = nnz + n + 1, *lp = malloc((n + 1) * sizeof(int)), *li = malloc(cap * sizeof(int));
+    int *mark = malloc((n + 1) * sizeof(int)), *head = malloc((n + 1) * sizeof(int)), *next = malloc((n + 1) * sizeof(int));
+    for (int k = 0; k < n; k++) head[k] = mark[k] = -1;
+    lp[0] = 0;
+    for (int k = 0; k < n; k++) {
+        int top = lp[k];
+        if (top + n - k > cap) li = realloc(li, (cap = 2 * cap + n) * sizeof(int));
+        li[top++] = k;
+        mark[k] = k;
+        for (int q = bp[k]; q < bp[k + 1]; q++)
+            if (mark[bi[q]] != k) mark[li[top++] = bi[q]] = k;
+        for (int c = head[k]; c >= 0; c = next[c])
+            for (int q = lp[c] + 1; q < lp[c + 1]; q++)
+                if (li[q] > k && mark[li[q]] != k) mark[li[top++] = li[q]] = k;
+        qsort(li + lp[k] + 1, top - lp[k] - 1, sizeof(int), ascending);
+        lp[k + 1] = top;
+        if (top - lp[k] > 1) {
+            int parent = li[lp[k] + 1];
+            next[k] = head[parent];
+            head[parent] = k;
+        }
+    }
+
+    /* The values: B scattered into L, then right-looking elimination, column by column. */
+    double *lx = calloc(lp[n] + 1, sizeof(double)), *d = calloc(n + 1, sizeof(double));
+    int *pos = mark;
+    for (int k = 0; k < n; k++) {
+        for (int q = lp[k]; q < lp[k + 1]; q++) pos[li[q]] = q;
+        for (int q = bp[k]; q < bp[k + 1]; q++) lx[pos[bi[q]]] += bx[q];
+    }
+    for (int k = 0; k < n; k++) {
+        double pivot = lx[lp[k]];
+        if (pivot < tol) {
+            d[k] = tol - pivot;
+            pivot = tol;
+        }
+        lx[lp[k]] = sqrt(pivot);
+        for (int q = lp[k] + 1; q < lp[k + 1]; q++) lx[q] /= lx[lp[k]];
+        for (int q = lp[k] + 1; q < lp[k + 1]; q++) {
+            int c = li[q];
+            for (int t = lp[c]; t < lp[c + 1]; t++) pos[li[t]] = t;
+            for (int t = q; t < lp[k + 1]; t++) lx[pos[li[t]]] -= lx[t] * lx[q];
+        }
+    }
+
+    jint *cnt = malloc((n + 1) * sizeof(jint));
+    jlong *start = malloc((n + 1) * sizeof(jlong)), total = lp[n];
+    for (int k = 0; k < n; k++) {
+        cnt[k] = lp[k + 1] - lp[k];
+        start[k] = lp[k];
+    }
+    jintArray jperm = (*j)->NewIntArray(j, n), jcnt = (*j)->NewIntArray(j, n), jsub = (*j)->NewIntArray(j, total);
+    jlongArray jstart = (*j)->NewLongArray(j, n);
+    jdoubleArray jd = (*j)->NewDoubleArray(j, n), jval = (*j)->NewDoubleArray(j, total);
+    (*j)->SetIntArrayRegion(j, jperm, 0, n, p);
+    (*j)->SetIntArrayRegion(j, jcnt, 0, n, cnt);
+    (*j)->SetIntArrayRegion(j, jsub, 0, total, li);
+    (*j)->SetLongArrayRegion(j, jstart, 0, n, start);
+    (*j)->SetDoubleArrayRegion(j, jd, 0, n, d);
+    (*j)->SetDoubleArrayRegion(j, jval, 0, total, lx);
+    (*j)->SetLongArrayRegion(j, lensubnval, 0, 1, &total);
+    out(j, perm, jperm);
+    out(j, diag, jd);
+    out(j, lnzc, jcnt);
+    out(j, lptrc, jstart);
+    out(j, lsubc, jsub);
+    out(j, lvalc, jval);
+
+    (*j)->ReleaseIntArrayElements(j, anzc, nz, JNI_ABORT);
+    (*j)->ReleaseIntArrayElements(j, asubc, sub, JNI_ABORT);
+    (*j)->ReleaseLongArrayElements(j, aptrc, ptr, JNI_ABORT);
+    put(j, avalc, val, 0);
+    void *owned[] = { ap, ai, p, pinv, bp, bi, fill, bx, lp, li, mark, head, next, lx, d, cnt, start };
+    for (size_t i = 0; i < sizeof owned / sizeof *owned; i++) free(owned[i]);
+}
+
+/* Solves L x = b, or L^T x = b when transposed, in place in b, for L as the factor gives it. */
+JNIEXPORT void JNICALL Java_privelix_Env_p_1sparsetriangularsolvedense(JNIEnv *j, jobject self, jlong h, jint transposed, jint n,
+    jintArray lnzc, jlongArray lptrc, jlong lensubnval, jintArray lsubc, jdoubleArray lvalc, jdoubleArray b)
+{
+    jint *nz = (*j)->GetIntArrayElements(j, lnzc, NULL), *sub = (*j)->GetIntArrayElements(j, lsubc, NULL);
+    jlong *ptr = (*j)->GetLongArrayElements(j, lptrc, NULL);
+    double *v = get(j, lvalc), *x = get(j, b);
+    if (!transposed)
+        for (int k = 0; k < n; k++) {
+            x[k] /= v[ptr[k]];
+            for (jlong t = ptr[k] + 1; t < ptr[k] + nz[k]; t++) x[sub[t]] -= v[t] * x[k];
+        }
+    else
+        for (int k = n - 1; k >= 0; k--) {
+            for (jlong t = ptr[k] + 1; t < ptr[k] + nz[k]; t++) x[k] -= v[t] * x[sub[t]];
+            x[k] /= v[ptr[k]];
+        }
+    (*j)->ReleaseIntArrayElements(j, lnzc, nz, JNI_ABORT);
+    (*j)->ReleaseIntArrayElements(j, lsubc, sub, JNI_ABORT);
+    (*j)->ReleaseLongArrayElements(j, lptrc, ptr, JNI_ABORT);
+    put(j, lvalc, v, 0);
+    put(j, b, x, 1);
+}

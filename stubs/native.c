@@ -389,3 +389,68 @@ JNIEXPORT void JNICALL Java_privelix_Env_p_1sparsetriangularsolvedense(JNIEnv *j
     put(j, lvalc, v, 0);
     put(j, b, x, 1);
 }
+
+/* The licence server stand-in: every checkout is refused, and so no licence is ever held. */
+static void refuse(JNIEnv *j, jobject self, env_t *e, const char *what)
+{
+    const char *path = e->licpath ? e->licpath : "(none)";
+    if (e->licdebug)
+        say(j, self, e, 0, "Licence: trying licence path '%s'\n", path);
+    say(j, self, e, 2, "Licence refused for %s: no licence server answers for licence path '%s'\n", what, path);
+    fail(j, ERR_LICENSE, "%s refused, licence path '%s'", what, path);
+}
+
+JNIEXPORT void JNICALL Java_privelix_Env_p_1checkoutlicense(JNIEnv *j, jobject self, jlong h, jint feature)
+{
+    char what[64];
+    snprintf(what, sizeof what, "checkout of feature %d", feature);
+    refuse(j, self, E(h), what);
+}
+
+JNIEXPORT void JNICALL Java_privelix_Env_p_1expirylicenses(JNIEnv *j, jobject self, jlong h, jlongArray expiry)
+{
+    refuse(j, self, E(h), "expiry of licences");
+}
+
+JNIEXPORT void JNICALL Java_privelix_Env_p_1checkinlicense(JNIEnv *j, jobject self, jlong h, jint feature) {}
+JNIEXPORT void JNICALL Java_privelix_Env_p_1checkinall(JNIEnv *j, jobject self, jlong h) {}
+JNIEXPORT void JNICALL Java_privelix_Env_p_1resetexpirylicenses(JNIEnv *j, jobject self, jlong h) {}
+JNIEXPORT void JNICALL Java_privelix_Env_p_1licensecleanup(JNIEnv *j, jclass c) {}
+
+JNIEXPORT void JNICALL Java_privelix_Env_p_1putlicensepath(JNIEnv *j, jobject self, jlong h, jstring path)
+{
+    free(E(h)->licpath);
+    E(h)->licpath = dupstr(j, path);
+}
+
+JNIEXPORT void JNICALL Java_privelix_Env_p_1putlicensecode(JNIEnv *j, jobject self, jlong h, jintArray code)
+{
+    E(h)->haslicode = code != NULL;
+    if (code) (*j)->GetIntArrayRegion(j, code, 0, 21, E(h)->licode);
+}
+
+JNIEXPORT void JNICALL Java_privelix_Env_p_1putlicensewait(JNIEnv *j, jobject self, jlong h, jint wait) { E(h)->licwait = wait; }
+JNIEXPORT void JNICALL Java_privelix_Env_p_1putlicensedebug(JNIEnv *j, jobject self, jlong h, jint debug) { E(h)->licdebug = debug; }
+
+JNIEXPORT jlong JNICALL Java_privelix_Task_createTask(JNIEnv *j, jclass c, jlong h)
+{
+    task_t *t = malloc(sizeof *t);
+    t->env = E(h);
+    return (jlong) (intptr_t) t;
+}
+
+JNIEXPORT void JNICALL Java_privelix_Task_deleteTask(JNIEnv *j, jclass c, jlong t) { free((task_t *) (intptr_t) t); }
+
+/* The optimizer sits behind the licence: no task is run, each gets the licence code. */
+JNIEXPORT void JNICALL Java_privelix_Env_p_1optimizebatch(JNIEnv *j, jobject self, jlong h, jboolean israce, jdouble maxtime, jint maxnumthr,
+    jlong num, jlongArray tasks, jintArray trmcode, jintArray rcode)
+{
+    for (jsize i = 0; i < num; i++) {
+        jint t = OK, r = ERR_LICENSE;
+        (*j)->SetIntArrayRegion(j, trmcode, i, 1, &t);
+        (*j)->SetIntArrayRegion(j, rcode, i, 1, &r);
+    }
+}
+
+/* The stand-in keeps no thread pool. */
+JNIEXPORT void JNICALL Java_privelix_Env_p_1shutdownglobalthreadpool(JNIEnv *j, jclass c) {}

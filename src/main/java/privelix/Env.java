@@ -107,7 +107,7 @@ public final class Env implements java.io.Closeable {
 	 * Streams are detached while the handle is still valid, before deleteEnv. Zeroing the handle
 	 * makes a second call a no-op.
 	 */
-	@Override protected void finalize()
+	@Override protected synchronized void finalize()
 	{
         if(native_env != 0) {
             cleanup();
@@ -522,7 +522,9 @@ public final class Env implements java.io.Closeable {
                     ArrayList<Path> files = new ArrayList<Path>();
                     // The listing is gathered first, so the loop does not iterate a live directory
                     // stream.
-                    java.nio.file.Files.list(rd.toPath()).forEach(file -> files.add(file));
+                    try (java.util.stream.Stream<Path> list = java.nio.file.Files.list(rd.toPath())) {
+                        list.forEach(file -> files.add(file));
+                    }
                     for (Path file : files) {
                         String filename = file.getFileName().toString();
                         // A .symlink file holds a link target as text. A link with the suffix
@@ -562,7 +564,8 @@ public final class Env implements java.io.Closeable {
                     java.nio.file.FileSystem system = java.nio.file.FileSystems.newFileSystem(copy_src_uri, 
                             java.util.Collections.<String, Object>emptyMap());
                     java.nio.file.Path copy_src = system.getPath(el);
-                    Iterator<Path> entries = java.nio.file.Files.walk(copy_src, 1).iterator();
+                    java.util.stream.Stream<Path> walk = java.nio.file.Files.walk(copy_src, 1);
+                    Iterator<Path> entries = walk.iterator();
                     // The first entry is the directory itself
                     entries.next();
                     while (entries.hasNext()) {
@@ -596,6 +599,8 @@ public final class Env implements java.io.Closeable {
                             }
                         }
                     }
+                    walk.close();
+                    system.close();
 
                     extract_dir = tempdir;
                 }
@@ -618,9 +623,9 @@ public final class Env implements java.io.Closeable {
         if(extract_dir == null) {
             try {
                 // The code source path is URL-encoded, so for example %20 becomes a space, and its
-                // parent is the JAR's directory.
+                // parent is the JAR's directory. A plus sign in it is literal and is kept.
                 extract_dir = new File(java.net.URLDecoder.decode(Env.class.getProtectionDomain().getCodeSource()
-                        .getLocation().getPath(), "UTF-8")).getParentFile();
+                        .getLocation().getPath().replace("+", "%2B"), "UTF-8")).getParentFile();
             } catch (java.io.UnsupportedEncodingException e) {}
         }
         // And if that failed, use the current directory
@@ -659,7 +664,9 @@ public final class Env implements java.io.Closeable {
         }
         try
         {
-            // Loads the wrapper by absolute path from the chosen directory.
+            // Loads the wrapper by absolute path from the chosen directory. An unknown platform
+            // has none, so it goes straight to the fallback.
+            if (pltname == null) throw new UnsatisfiedLinkError("no wrapper file name for " + s);
             System.load(pltname.getAbsolutePath());
         }
         catch (UnsatisfiedLinkError e)

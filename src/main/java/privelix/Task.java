@@ -15,7 +15,7 @@ public final class Task implements java.io.Closeable {
         native_task = createTask(env.get());
     }
 
-    @Override protected void finalize()
+    @Override protected synchronized void finalize()
     {
         if(native_task != 0) {
             deleteTask(native_task);

@@ -26,6 +26,24 @@ class EnvTest {
         }
     }
 
+    @Test void disposeWaitsForTheRunningCall() throws Exception {
+        Env env = new Env();
+        List<Thread> disposers = new ArrayList<>();
+        env.connectStream(msg -> {
+            for (int i = 0; i < 2; i++) {
+                Thread t = new Thread(env::dispose);
+                disposers.add(t);
+                t.start();
+            }
+            for (Thread t : disposers)
+                while (t.isAlive() && t.getState() != Thread.State.BLOCKED) Thread.onSpinWait();
+            assertNotEquals(0, env.get());
+        }, streamtype.log);
+        env.echointro(0);
+        for (Thread t : disposers) t.join();
+        assertEquals(0, env.get());
+    }
+
     @Test void handlerGetsMessagesUntilDetached() {
         List<String> log = new ArrayList<>();
         try (Env env = new Env()) {

@@ -264,29 +264,29 @@ public final class Env implements java.io.Closeable {
      */
     public static void getcodedesc(rescode code_ ,StringBuffer symname_ ,StringBuffer str_) throws Error{
         int PMAX = 1024;
-        byte[] iSymbuf = new byte[1024];
-        byte[] iStr = new byte[PMAX];
+        byte[] symbuf = new byte[PMAX];
+        byte[] strbuf = new byte[PMAX];
         
-        p_getcodedesc(code_.getValue(), iSymbuf, iStr);
+        p_getcodedesc(code_.getValue(), symbuf, strbuf);
         
         // Takes text up to the first zero byte, or the whole 1024-byte buffer if none is found.
         int j = 0;
-        while (j < iSymbuf.length && iSymbuf[j] != 0) j++;
-        String Symname = null;
+        while (j < symbuf.length && symbuf[j] != 0) j++;
+        String symname = null;
         // Java always supports UTF-8, so this catch is never reached.
         try {
-            Symname = new String(iSymbuf, 0, j, "UTF-8");
+            symname = new String(symbuf, 0, j, "UTF-8");
         }
         catch (java.io.UnsupportedEncodingException e) { }
-        symname_.append(Symname);
+        symname_.append(symname);
         j = 0;
-        while (j < iStr.length && iStr[j] != 0) j++;
-        String Str = null;
+        while (j < strbuf.length && strbuf[j] != 0) j++;
+        String str = null;
         try {
-            Str = new String(iStr, 0, j, "UTF-8");
+            str = new String(strbuf, 0, j, "UTF-8");
         }
         catch (java.io.UnsupportedEncodingException e) { }
-        str_.append(Str);
+        str_.append(str);
     }
     /**
      * Each argument is a one-element out-parameter.

@@ -475,34 +475,34 @@ public final class Env implements java.io.Closeable {
     public static void reload_library()
     {
         String base = "mosekjava11_1";
-        String s = System.getProperty("os.name");
+        String os_name = System.getProperty("os.name");
         String arch = System.getProperty("os.arch");
         String ext = null;
         String pfx = null;
         String platform_dir = null;
         // Mac and Windows are matched by substring, Linux only by exact name.
-        if (s.contains("OS X")) {
+        if (os_name.contains("OS X")) {
             ext = ".jnilib";
             pfx = "lib";
             platform_dir = "OSX";
         }
-        else if (s.contains("Windows"))
+        else if (os_name.contains("Windows"))
         {
             ext = ".dll";
             pfx = "";
             platform_dir = "Win";
         }
-        else if (s.equals("Linux")) {
+        else if (os_name.equals("Linux")) {
             ext = ".so";
             pfx = "lib";
             platform_dir = "Linux";
         }
 
         // We can extract from JAR and/or follow symlinks
-        String el = "/libs/"+platform_dir+"-"+arch;
+        String resource_dir = "/libs/"+platform_dir+"-"+arch;
         // null when no resource directory exists for this platform and architecture, which skips
         // extraction.
-        URL extract_from = Env.class.getResource(el);
+        URL extract_from = Env.class.getResource(resource_dir);
         File extract_dir = null;
 
         if(extract_from != null) {
@@ -563,7 +563,7 @@ public final class Env implements java.io.Closeable {
                     // Opens the JAR as a file system so its directory can be listed.
                     java.nio.file.FileSystem system = java.nio.file.FileSystems.newFileSystem(copy_src_uri, 
                             java.util.Collections.<String, Object>emptyMap());
-                    java.nio.file.Path copy_src = system.getPath(el);
+                    java.nio.file.Path copy_src = system.getPath(resource_dir);
                     java.util.stream.Stream<Path> walk = java.nio.file.Files.walk(copy_src, 1);
                     Iterator<Path> entries = walk.iterator();
                     // The first entry is the directory itself
@@ -631,7 +631,7 @@ public final class Env implements java.io.Closeable {
         // And if that failed, use the current directory
         if (extract_dir == null) { extract_dir = new File("."); }
 
-        File pltname = null;
+        File wrapper_file = null;
         File libf = null;
         File libf_w = null;
 
@@ -639,18 +639,18 @@ public final class Env implements java.io.Closeable {
         // literals, which are interned. A computed string would never match here.
         if (platform_dir == "Win")
         {
-            pltname = new File(extract_dir, base+".dll");
+            wrapper_file = new File(extract_dir, base+".dll");
             libf = null;
             libf_w = new File(extract_dir, "privelix64_11_1.dll");
         }
         else if (platform_dir == "Linux")
         {
-            pltname = new File(extract_dir,"lib" + base+".so");
+            wrapper_file = new File(extract_dir,"lib" + base+".so");
             libf = new File(extract_dir,"libmosek64.so.11.1");
             libf_w = null;
         }
         else if (platform_dir == "OSX") {
-            pltname = new File(extract_dir,"lib" + base+".jnilib");
+            wrapper_file = new File(extract_dir,"lib" + base+".jnilib");
             libf = new File(extract_dir,"libmosek64.dylib.11.1");
             libf_w = null;
         }
@@ -666,8 +666,8 @@ public final class Env implements java.io.Closeable {
         {
             // Loads the wrapper by absolute path from the chosen directory. An unknown platform
             // has none, so it goes straight to the fallback.
-            if (pltname == null) throw new UnsatisfiedLinkError("no wrapper file name for " + s);
-            System.load(pltname.getAbsolutePath());
+            if (wrapper_file == null) throw new UnsatisfiedLinkError("no wrapper file name for " + os_name);
+            System.load(wrapper_file.getAbsolutePath());
         }
         catch (UnsatisfiedLinkError e)
         {
